@@ -54,8 +54,9 @@ public class ESSink extends AbstractSink implements Configurable {
         try {
             txn.begin();
             int count;
+            int added = 0;
             // count includes events with an empty body, which are skipped. A batch made only of
-            // empty events still counts as non-empty and still calls execute().
+            // empty events still counts as non-empty, but has nothing to send.
             for (count = 0; count < batchSize; count++) {
                 event = channel.take();
                 if (null == event) {
@@ -67,6 +68,7 @@ public class ESSink extends AbstractSink implements Configurable {
                 }
 
                 client.addEvent(event, indexNameBuilder, indexType);
+                added++;
             }
 
             // The channel was empty, so BACKOFF tells the sink runner to wait before polling
@@ -85,7 +87,9 @@ public class ESSink extends AbstractSink implements Configurable {
                 sinkCounter.addToEventDrainAttemptCount(count);
                 // Bulk delivery has to succeed before commit. If it throws, control goes to the
                 // rollback below.
-                client.execute();
+                if (added > 0) {
+                    client.execute();
+                }
             }
             txn.commit();
             // When the batch was empty this adds 0.

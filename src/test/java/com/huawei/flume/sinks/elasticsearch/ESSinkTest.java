@@ -77,16 +77,19 @@ public class ESSinkTest {
         return context;
     }
 
-    /** Runs the sink as the agent does over a channel holding three events, one of them empty. */
+    /**
+     * Runs the sink as the agent does over a channel holding three events, one batch each; the
+     * empty one, which the sink skips, comes first.
+     */
     private Map<String, String> deliver(String index, String... keyValues) throws Exception {
         MemoryChannel channel = new MemoryChannel();
         Configurables.configure(channel, new Context());
         channel.start();
         Transaction txn = channel.getTransaction();
         txn.begin();
+        channel.put(EventBuilder.withBody(new byte[0]));
         channel.put(EventBuilder.withBody("dated", StandardCharsets.UTF_8,
                 Collections.singletonMap("timestamp", "0")));
-        channel.put(EventBuilder.withBody(new byte[0]));
         channel.put(EventBuilder.withBody("now", StandardCharsets.UTF_8));
         txn.commit();
         txn.close();
@@ -96,10 +99,13 @@ public class ESSinkTest {
         sink.setChannel(channel);
         Context context = context(keyValues);
         context.put("indexName", index);
+        context.put("batchSize", "1");
         sink.configure(context);
         sink.start();
         try {
-            assertEquals(Status.READY, sink.process());
+            for (int i = 0; i < 3; i++) {
+                assertEquals(Status.READY, sink.process());
+            }
             assertEquals(Status.BACKOFF, sink.process());
         } finally {
             sink.stop();
