@@ -78,8 +78,8 @@ public class ESSinkTest {
     }
 
     /**
-     * Runs the sink as the agent does over a channel holding three events, one batch each; the
-     * empty one, which the sink skips, comes first.
+     * Runs the sink as the agent does, in batches of two: the two events with a body go in one
+     * bulk request, and the empty event, which the sink skips, makes a batch of its own.
      */
     private Map<String, String> deliver(String index, String... keyValues) throws Exception {
         MemoryChannel channel = new MemoryChannel();
@@ -87,10 +87,10 @@ public class ESSinkTest {
         channel.start();
         Transaction txn = channel.getTransaction();
         txn.begin();
-        channel.put(EventBuilder.withBody(new byte[0]));
         channel.put(EventBuilder.withBody("dated", StandardCharsets.UTF_8,
                 Collections.singletonMap("timestamp", "0")));
         channel.put(EventBuilder.withBody("now", StandardCharsets.UTF_8));
+        channel.put(EventBuilder.withBody(new byte[0]));
         txn.commit();
         txn.close();
 
@@ -99,13 +99,12 @@ public class ESSinkTest {
         sink.setChannel(channel);
         Context context = context(keyValues);
         context.put("indexName", index);
-        context.put("batchSize", "1");
+        context.put("batchSize", "2");
         sink.configure(context);
         sink.start();
         try {
-            for (int i = 0; i < 3; i++) {
-                assertEquals(Status.READY, sink.process());
-            }
+            assertEquals(Status.READY, sink.process());
+            assertEquals(Status.READY, sink.process());
             assertEquals(Status.BACKOFF, sink.process());
         } finally {
             sink.stop();
