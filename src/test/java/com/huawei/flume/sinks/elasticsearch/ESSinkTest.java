@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.flume.Context;
+import org.apache.flume.EventDeliveryException;
 import org.apache.flume.Sink.Status;
 import org.apache.flume.Transaction;
 import org.apache.flume.channel.MemoryChannel;
@@ -135,6 +136,15 @@ public class ESSinkTest {
     public void transportClientIndexesEvents() throws Exception {
         assertDelivered("transport", deliver("transport",
                 "client", "transport", "servers", "127.0.0.1:19300", "clusterName", CLUSTER));
+    }
+
+    @Test
+    public void restClientFailsWhenDocumentsAreRejected() {
+        // With @message mapped as a number the body "dated" is rejected, though the answer is 200.
+        node.client().admin().indices().prepareCreate("rejected-1970-01-01")
+                .addMapping(ESSinkConstants.DEFAULT_INDEX_TYPE, "@message", "type=long").get();
+        assertThrows(EventDeliveryException.class,
+                () -> deliver("rejected", "client", "rest", "servers", "127.0.0.1:19200"));
     }
 
     @Test

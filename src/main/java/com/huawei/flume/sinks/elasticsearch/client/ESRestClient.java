@@ -1,6 +1,7 @@
 package com.huawei.flume.sinks.elasticsearch.client;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.huawei.flume.sinks.elasticsearch.ElasticSearchEventSerializer;
 import com.huawei.flume.sinks.elasticsearch.IndexNameBuilder;
 
@@ -216,21 +217,29 @@ public class ESRestClient implements ESClient
         final Response rsp = client.performRequest(request);
         final int statusCode = rsp.getStatusLine().getStatusCode();
         logger.info("Status code from elasticsearch: " + statusCode);
+        // The entity can be read only once, so its text is kept for the checks below.
+        String responseBody = null;
         if (rsp.getEntity() != null)
         {
-            logger.debug("Status message from elasticsearch: "
-                    + EntityUtils.toString(rsp.getEntity(), "UTF-8"));
+            responseBody = EntityUtils.toString(rsp.getEntity(), "UTF-8");
+            logger.debug("Status message from elasticsearch: " + responseBody);
         }
 
-        // Only status 200 counts as success; any other code raises EventDeliveryException.
+        // Only status 200 with no rejected item counts as success; anything else raises
+        // EventDeliveryException.
         if (statusCode != 200)
         {
-            if (rsp.getEntity() != null)
+            if (responseBody != null)
             {
-                throw new EventDeliveryException(
-                        EntityUtils.toString(rsp.getEntity(), "UTF-8"));
+                throw new EventDeliveryException(responseBody);
             }
             throw new EventDeliveryException("Elasticsearch status code was: " + statusCode);
+        }
+        // A 200 answer marks per-item failures with "errors": true.
+        if (responseBody != null
+                && new Gson().fromJson(responseBody, JsonObject.class).get("errors").getAsBoolean())
+        {
+            throw new EventDeliveryException(responseBody);
         }
     }
 
@@ -296,6 +305,7 @@ public class ESRestClient implements ESClient
                 catch (InterruptedException e1)
                 {
                     logger.warn("Sleep was interrupted. ", e1);
+                    Thread.currentThread().interrupt();
                 }
                 continue;
             }
@@ -326,6 +336,7 @@ public class ESRestClient implements ESClient
             catch (InterruptedException e)
             {
                 logger.warn("Sleep was interrupted. ", e);
+                Thread.currentThread().interrupt();
             }
         }
         // Every attempt failed, and client is null at this point.
