@@ -173,7 +173,7 @@ public class ESSink extends AbstractSink implements Configurable {
         }
 
         // A missing key defaults to false.
-        securityEnable = context.getBoolean(ESSinkConstants.SECURITY_ENABLE, false);
+        securityEnable = context.getBoolean(ESSinkConstants.SECURITY_ENABLE, ESSinkConstants.DEFAULT_SECURITY_ENABLE);
 
         elasticSearchClientContext = new Context();
         // getSubProperties strips the prefix, so "client.x" reaches the client as "x", and the

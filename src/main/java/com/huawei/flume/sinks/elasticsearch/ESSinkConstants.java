@@ -48,9 +48,6 @@ public class ESSinkConstants {
 
     public static final String DEFAULT_CLIENT_TYPE = "transport";
 
-    /**
-     * Kept only for reference. ESSink passes a literal false as its default.
-     */
     public static final Boolean DEFAULT_SECURITY_ENABLE = false;
 
     public static final int DEFAULT_BATCH_SIZE = 100;
