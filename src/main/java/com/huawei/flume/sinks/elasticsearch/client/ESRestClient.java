@@ -2,6 +2,7 @@ package com.huawei.flume.sinks.elasticsearch.client;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.huawei.flume.sinks.elasticsearch.ESSinkConstants;
 import com.huawei.flume.sinks.elasticsearch.ElasticSearchEventSerializer;
 import com.huawei.flume.sinks.elasticsearch.IndexNameBuilder;
 
@@ -107,12 +108,12 @@ public class ESRestClient implements ESClient
             requestScheme = "https";
             // This is a JVM-wide system property, so it applies to every client in the process,
             // not just this one.
-            System.setProperty("es.security.indication", "true");
+            System.setProperty(ESSinkConstants.ES_SECURITY_MODULE, "true");
         }
         else
         {
             requestScheme = "http";
-            System.setProperty("es.security.indication", "false");
+            System.setProperty(ESSinkConstants.ES_SECURITY_MODULE, "false");
         }
         openClient(hostName);
     }
@@ -208,7 +209,7 @@ public class ESRestClient implements ESClient
         // go into the next batch rather than this one.
         synchronized (bulkBuilder)
         {
-            entity = new StringEntity(bulkBuilder.toString(), "UTF-8");
+            entity = new StringEntity(bulkBuilder.toString(), ESSinkConstants.CHARSET);
             bulkBuilder = new StringBuilder();
         }
         final Request request = new Request(HTTP_METHOD_POST, BULK_ENDPOINT);
@@ -221,7 +222,7 @@ public class ESRestClient implements ESClient
         String responseBody = null;
         if (rsp.getEntity() != null)
         {
-            responseBody = EntityUtils.toString(rsp.getEntity(), "UTF-8");
+            responseBody = EntityUtils.toString(rsp.getEntity(), ESSinkConstants.CHARSET);
             logger.debug("Status message from elasticsearch: " + responseBody);
         }
 

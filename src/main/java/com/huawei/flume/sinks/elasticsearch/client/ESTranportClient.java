@@ -1,5 +1,6 @@
 package com.huawei.flume.sinks.elasticsearch.client;
 
+import com.huawei.flume.sinks.elasticsearch.ESSinkConstants;
 import com.huawei.flume.sinks.elasticsearch.ElasticSearchEventSerializer;
 import com.huawei.flume.sinks.elasticsearch.IndexNameBuilder;
 import com.huawei.fusioninsight.elasticsearch.transport.client.ClientFactory;
@@ -148,7 +149,7 @@ public class ESTranportClient implements ESClient
             // layer obtain credentials itself instead of requiring them in the current Subject.
             // The JAAS file is whatever java.security.auth.login.config names.
             System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
-            System.setProperty("es.security.indication", "true");
+            System.setProperty(ESSinkConstants.ES_SECURITY_MODULE, "true");
             configuration.setSslEnabled(true);
             configuration
                     .setCustomJaasPath(System.getProperty("java.security.auth.login.config"));
