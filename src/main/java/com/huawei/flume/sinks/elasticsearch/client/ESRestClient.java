@@ -51,7 +51,7 @@ public class ESRestClient implements ESClient
 
     private static final String TYPE_PARAM = "_type";
 
-    private static final String CLUSTER_HEALTH_BULK = "/_cluster/health";
+    private static final String CLUSTER_HEALTH_ENDPOINT = "/_cluster/health";
 
     private static final String CALLBACK_CONNECT_TIMEOUT = "callbackConnectTimeout";
 
@@ -312,7 +312,7 @@ public class ESRestClient implements ESClient
             }
             try
             {
-                Request testRequest = new Request(HTTP_METHOD_GET, CLUSTER_HEALTH_BULK);
+                Request testRequest = new Request(HTTP_METHOD_GET, CLUSTER_HEALTH_ENDPOINT);
                 Response rsp = client.performRequest(testRequest);
                 // A non-200 health answer moves to the next host at once, without the 30 s wait.
                 if (rsp.getStatusLine().getStatusCode() != 200)
