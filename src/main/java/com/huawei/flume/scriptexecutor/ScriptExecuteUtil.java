@@ -41,7 +41,7 @@ public class ScriptExecuteUtil {
         }
 
         // On a nonzero exit the captured output is discarded and "" is returned.
-        if (execute.getExitCode() != 0) {
+        if (execute.getExitCode() != SUCCESS) {
             LOG.warn("Execution of the command failed. command={}", command);
             return "";
         }
@@ -73,7 +73,7 @@ public class ScriptExecuteUtil {
 
         // Returns the script's own exit code. SCRIPT_EXCEPTION (1) is also returned for an empty
         // name or an exception, so it cannot be told apart from a script exiting with 1.
-        if (execute.getExitCode() != 0) {
+        if (execute.getExitCode() != SUCCESS) {
             LOG.warn("Execution of the file failed. file={}", shellFile);
         }
         return execute.getExitCode();

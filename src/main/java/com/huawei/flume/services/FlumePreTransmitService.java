@@ -92,7 +92,7 @@ public class FlumePreTransmitService extends PluginRunner {
                                     .equalsIgnoreCase("")) {
                                 int result = ScriptExecuteUtil
                                         .getShellResult(script);
-                                if (0 != result) {
+                                if (ScriptExecuteUtil.SUCCESS != result) {
                                     throw new Exception(
                                             "Exec script " + script
                                                     + " failed.");
