@@ -368,7 +368,6 @@ public class AbstractPluginsConfiguration {
 		}
     	// The default is trimmed too, so a missing key with default " a " gives "a". A null
     	// default gives null.
-    	final String property = StringUtils.trim(cfgProp.getProperty(key, defaultValue));
-        return property;
+    	return StringUtils.trim(cfgProp.getProperty(key, defaultValue));
     }
 }

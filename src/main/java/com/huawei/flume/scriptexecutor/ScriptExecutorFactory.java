@@ -6,10 +6,6 @@ public class ScriptExecutorFactory {
      * Each call returns a new Linux handler; no other platform is ever selected.
      */
     public ScriptExecutionHandler getCommandHandler() {
-        ScriptExecutionHandler scriptExecutionHandler;
-
-        scriptExecutionHandler = new LinuxScriptExecutionHandler();
-
-        return scriptExecutionHandler;
+        return new LinuxScriptExecutionHandler();
     }
 }
